@@ -74,7 +74,7 @@ public class HunterTest {
         // the eighth tap, past 4 s, finds the match 120 px off
         assertNull(h.update(7 * 650, at(600, 900), -1, p));
         assertEquals(Hunter.State.SCAN, h.state());
-        assertNull(h.update(7 * 650 + 1, at(600, 900), -1, p));
+        assertNull(h.update(7 * 650 + 1, at(600, 1000), -1, p));
         assertEquals("engage", h.update(7 * 650 + 2, at(300, 1200), -1, p).why);
     }
 

@@ -36,7 +36,9 @@ public class VisionTest {
         assertEquals("64,48,87,71", bounds(m.get(0)));
         assertTrue(m.get(0).motion);
         assertTrue(Vision.motionBlobs(before, frame(160, 120, 0, 0, 23, 15, 0xFFE0E0E0), p).isEmpty());
-        assertTrue(Vision.motionBlobs(before, frame(160, 120, 0, 0, 159, 59, 0xFFE0E0E0), p).isEmpty());
+        int[] stripes = new int[8 * 5];
+        for (int i = 0; i < 8; i++) { stripes[i * 5 + 1] = 16 * i; stripes[i * 5 + 2] = 159; stripes[i * 5 + 3] = 16 * i + 7; stripes[i * 5 + 4] = 0xFFE0E0E0; }
+        assertTrue(Vision.motionBlobs(before, frame(160, 120, stripes), p).isEmpty());
     }
 
     @Test public void colour_blobOfTheTargetHueOnly() {
@@ -48,13 +50,18 @@ public class VisionTest {
         assertTrue(Vision.colourBlobs(f, p).isEmpty());
     }
 
+    /** Ten white vertical strokes, 8 pixels high, from x 66 at the given width and pitch. */
+    static int[] strokes(int width, int pitch) {
+        int[] r = new int[10 * 5];
+        for (int i = 0; i < 10; i++) { r[i * 5] = 66 + pitch * i; r[i * 5 + 1] = 56; r[i * 5 + 2] = 66 + pitch * i + width - 1; r[i * 5 + 3] = 63; r[i * 5 + 4] = 0xFFFFFFFF; }
+        return r;
+    }
+
     @Test public void nameplates_thinBrightStrokesNotSolidBlocks() {
-        int[] strokes = new int[10 * 5];
-        for (int i = 0; i < 10; i++) { int x = 66 + 3 * i; strokes[i * 5] = x; strokes[i * 5 + 1] = 56; strokes[i * 5 + 2] = x; strokes[i * 5 + 3] = 63; strokes[i * 5 + 4] = 0xFFFFFFFF; }
-        List<Vision.Box> n = Vision.nameplates(frame(160, 120, strokes), p);
+        List<Vision.Box> n = Vision.nameplates(frame(160, 120, strokes(1, 3)), p);
         assertEquals(1, n.size());
         assertEquals("66,56,93,63", bounds(n.get(0)));
-        assertTrue(Vision.nameplates(frame(160, 120, 66, 56, 93, 63, 0xFFFFFFFF), p).isEmpty());
+        assertTrue(Vision.nameplates(frame(160, 120, strokes(5, 8)), p).isEmpty());
     }
 
     @Test public void select_mergesNearBoxesAndRanksByScore() {
