@@ -82,7 +82,8 @@ public class BotAccessibilityService extends AccessibilityService {
         List<Vision.Box> boxes = Vision.select(f, vp, vp.useColour ? Vision.colourBlobs(f, vp) : none,
                 Vision.motionBlobs(last, f, vp), vp.usePlates ? Vision.nameplates(f, vp) : none);
         last = f;
-        float hpPct = cfg.hasHpRegion()
+        boolean calibrated = cfg.hasHpRegion();
+        float hpPct = calibrated
                 ? Vision.hpFromRegion(f, cfg.hpX0(), cfg.hpY0(), cfg.hpX1(), cfg.hpY1(), cfg.hpVertical()) : -1;
         // Hunter works in screen pixels.
         float sx = f.scaleX(), sy = f.scaleY();
@@ -90,11 +91,10 @@ public class BotAccessibilityService extends AccessibilityService {
             b.x0 = Math.round(b.x0 * sx); b.x1 = Math.round(b.x1 * sx);
             b.y0 = Math.round(b.y0 * sy); b.y1 = Math.round(b.y1 * sy);
         }
-        hunter.setHpRegionCalibrated(cfg.hasHpRegion());
+        hunter.setHpRegionCalibrated(calibrated);
         Hunter.Tap t = hunter.update(now, boxes, hpPct, hp);
         if (t != null) { lastTap = t; tap(t.x, t.y); }
-        float hpNow = hunter.hp();
-        status = hunter.state() + "   HP " + (hpNow < 0 ? "?" : Math.round(hpNow * 100) + "%")
+        status = hunter.state() + "   HP " + (hpPct < 0 ? "?" : Math.round(hpPct * 100) + "%")
                 + (lastTap == null ? "" : "   " + lastTap);
         marks.show(cfg.showBoxes(), boxes, hp.charFracX * f.screenW, hp.charFracY * f.screenH, hunter.radiusPx());
     }

@@ -3,13 +3,14 @@ package com.zenratra.ashveilbot;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.accessibilityservice.GestureDescription;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.RectF;
 import android.os.Looper;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.After;
@@ -40,7 +41,7 @@ public class BotAccessibilityServiceTest {
     @After public void disconnect() { ctl.destroy(); FrameStore.set(null); }
 
     /** A dark 270x480 frame of a 1080x1920 screen (scale 4). */
-    static int[] dark() { int[] px = new int[270 * 480]; java.util.Arrays.fill(px, 0xFF101010); return px; }
+    static int[] dark() { int[] px = new int[270 * 480]; Arrays.fill(px, 0xFF101010); return px; }
 
     static void fill(int[] px, int x0, int y0, int x1, int y1, int c) {
         for (int y = y0; y <= y1; y++) for (int x = x0; x <= x1; x++) px[y * 270 + x] = c;
@@ -52,36 +53,36 @@ public class BotAccessibilityServiceTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(cfg.frameIntervalMs()));
     }
 
-    /** The screen point of each dispatched tap. */
-    List<GestureDescription.StrokeDescription> strokes() {
-        List<ShadowAccessibilityService.GestureDispatch> g = shadowOf(svc).getGesturesDispatched();
-        java.util.ArrayList<GestureDescription.StrokeDescription> out = new java.util.ArrayList<>();
-        for (ShadowAccessibilityService.GestureDispatch d : g) out.add(d.description().getStroke(0));
+    /** Where each dispatched gesture touches the screen. */
+    List<RectF> taps() {
+        List<RectF> out = new ArrayList<>();
+        for (ShadowAccessibilityService.GestureDispatch d : shadowOf(svc).getGesturesDispatched()) {
+            RectF r = new RectF();
+            d.description().getStroke(0).getPath().computeBounds(r, true);
+            out.add(r);
+        }
         return out;
-    }
-
-    static RectF at(GestureDescription.StrokeDescription s) {
-        RectF r = new RectF(); s.getPath().computeBounds(r, true); return r;
     }
 
     @Test public void hunt_movingBlobIsTappedAtItsScreenPosition() {
         cfg.setRoam(false);
         cfg.setRunning(true);
         frame(dark());
-        assertTrue(strokes().isEmpty());
+        assertTrue(taps().isEmpty());
         int[] moved = dark();
         fill(moved, 128, 200, 151, 223, 0xFFE0E0E0);
         frame(moved);
-        List<GestureDescription.StrokeDescription> s = strokes();
+        List<RectF> s = taps();
         assertEquals(1, s.size());
-        assertEquals(139.5f * 4, at(s.get(0)).centerX(), 2f);
-        assertEquals(211.5f * 4, at(s.get(0)).centerY(), 2f);
+        assertEquals(139.5f * 4, s.get(0).centerX(), 2f);
+        assertEquals(211.5f * 4, s.get(0).centerY(), 2f);
         assertTrue(svc.status().startsWith("ATTACK"));
+        assertTrue(MainActivityTest.text(MainActivityTest.launch(), "✓ إذن اللمس مفعّل").getText().toString().endsWith("\n" + svc.status()));
         // no new frame, then running off: no gesture
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         cfg.setRunning(false);
         frame(dark());
-        assertEquals(1, strokes().size());
+        assertEquals(1, taps().size());
         assertEquals("", svc.status());
     }
 
@@ -92,10 +93,10 @@ public class BotAccessibilityServiceTest {
         fill(px, 27, 48, 27 + 40, 72, 0xFFD02020);   // 40 of the bar's 109 columns red
         cfg.setRunning(true);
         frame(px);
-        List<GestureDescription.StrokeDescription> s = strokes();
+        List<RectF> s = taps();
         assertEquals(1, s.size());
-        assertEquals(cfg.potionX() * 1080, at(s.get(0)).centerX(), 1f);
-        assertEquals(cfg.potionY() * 1920, at(s.get(0)).centerY(), 1f);
+        assertEquals(cfg.potionX() * 1080, s.get(0).centerX(), 1f);
+        assertEquals(cfg.potionY() * 1920, s.get(0).centerY(), 1f);
         assertTrue(svc.status(), svc.status().contains("HP 38%"));
     }
 
