@@ -89,7 +89,7 @@ public final class Hunter {
     private boolean haveHpRegion = false;
     private float hp = -1f;                 // last HP fraction passed to update()
 
-    // blacklist ring buffer: spot → expiry ms
+    // blacklist ring buffer: world spot → expiry ms
     private final float[] blX = new float[24], blY = new float[24];
     /**
      * An expiry time of 0 marks a free slot; blNext wraps around, so a 25th entry overwrites the
@@ -148,23 +148,24 @@ public final class Hunter {
     public float worldY(float sy) { return vy + sy - anchorY; }
 
     /**
-     * Scans all 24 slots, skipping expired ones, and compares squared distances to avoid a square
-     * root.
+     * Scans all 24 slots, skipping expired ones, and compares squared distances (to avoid a square
+     * root) in world coordinates, so a banned spot still matches after the view has shifted.
      */
     private boolean blacklisted(float sx, float sy, long now) {
         for (int i = 0; i < blUntil.length; i++) {
             if (blUntil[i] <= now) continue;
-            float dx = blX[i] - sx, dy = blY[i] - sy;
+            float dx = blX[i] - worldX(sx), dy = blY[i] - worldY(sy);
             if (dx * dx + dy * dy < 120 * 120) return true; // within 120px of a banned spot
         }
         return false;
     }
 
     /**
-     * Overwrites whichever slot blNext points at, even one that has not expired yet.
+     * Stores the screen point as a world point; overwrites whichever slot blNext points at, even
+     * one that has not expired yet.
      */
     private void blacklist(float sx, float sy, long now, Params pp) {
-        blX[blNext] = sx; blY[blNext] = sy; blUntil[blNext] = now + pp.blacklistMs;
+        blX[blNext] = worldX(sx); blY[blNext] = worldY(sy); blUntil[blNext] = now + pp.blacklistMs;
         blNext = (blNext + 1) % blX.length;
     }
 
@@ -277,18 +278,19 @@ public final class Hunter {
                     float d = (float) Math.sqrt(dx * dx + dy * dy);
                     if (d < 140f && d < best) { best = d; t = b; }
                 }
-                if (t != null) {
+                if (t != null && now - stateSince <= pp.attackTimeoutMs) {
                     lastSeenAt = now; targetX = t.cx(); targetY = t.cy();
                     // lastTapAt is also set by the engage tap and by any walking tap, so the first
                     // follow-up tap waits a full tap interval.
                     if (now - lastTapAt >= pp.tapIntervalMs) {
                         tapsOnTarget++;
                         // after tapsToJudge taps and 4 s on one target, a match still more than
-                        // 100 px off counts as unreachable
-                        if (tapsOnTarget > pp.tapsToJudge && now - stateSince > 4000L && best > 100f) {
+                        // 100 px from the character counts as unreachable
+                        if (tapsOnTarget > pp.tapsToJudge && now - stateSince > 4000L
+                                && Math.hypot(targetX - anchorX, targetY - anchorY) > 100f) {
                             // All three conditions must hold: with tapsToJudge 4, this check
                             // starts at the fifth tap, after 4 s, with the match more than 100 px
-                            // from the previous position. No tap is emitted on this frame.
+                            // from the anchor. No tap is emitted on this frame.
                             blacklist(targetX, targetY, now, pp);
                             state = State.SCAN; stateSince = now;
                             return null;
@@ -297,7 +299,8 @@ public final class Hunter {
                     }
                     return null;
                 }
-                // target unseen: loot once it has been gone long enough or the attack timed out
+                // target unseen: loot once it has been gone long enough; or the attack timed out,
+                // seen or not
                 if (now - lastSeenAt > pp.silentTargetMs || now - stateSince > pp.attackTimeoutMs) {
                     // Zeroing lastTapAt lets the first loot tap skip the loot gap.
                     state = State.LOOT; stateSince = now; lootIndex = 0; lastTapAt = 0;

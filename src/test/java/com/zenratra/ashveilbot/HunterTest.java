@@ -67,15 +67,25 @@ public class HunterTest {
         assertEquals("return drift=560", h.update(1401, none, -1, p).why);
     }
 
-    @Test public void blacklist_targetStillFarOffAfterJudgedTaps() {
-        float[] xs = {720, 600};
+    @Test public void attack_givesUpOnAVisibleTargetAtTheTimeout() {
+        p.attackTimeoutMs = 3000;
         h.update(0, at(600, 900), -1, p);
-        for (int i = 1; i <= 6; i++) assertEquals("attack " + (i + 1), h.update(i * 650, at(xs[i % 2], 900), -1, p).why);
-        // the eighth tap, past 4 s, finds the match 120 px off
-        assertNull(h.update(7 * 650, at(600, 900), -1, p));
+        assertEquals("attack 2", h.update(650, at(600, 900), -1, p).why);
+        assertNull(h.update(3001, at(600, 900), -1, p));
+        assertEquals(Hunter.State.LOOT, h.state());
+    }
+
+    @Test public void blacklist_targetStillFarFromTheCharacterStaysBannedAfterTheViewShifts() {
+        h.update(0, at(700, 864), -1, p);
+        for (int i = 1; i <= 6; i++) assertEquals("attack " + (i + 1), h.update(i * 650, at(700, 864), -1, p).why);
+        // the eighth tap, past 4 s, finds it still 160 px from the character
+        assertNull(h.update(7 * 650, at(700, 864), -1, p));
         assertEquals(Hunter.State.SCAN, h.state());
-        assertNull(h.update(7 * 650 + 1, at(600, 1000), -1, p));
-        assertEquals("engage", h.update(7 * 650 + 2, at(300, 1200), -1, p).why);
+        // a roam step moves the view, so the banned spot now shows at about (828, 792)
+        p.roam = true;
+        assertEquals("roam 1", h.update(7 * 650 + 1, none, -1, p).why);
+        assertNull(h.update(7 * 650 + 2, at(828, 892), -1, p));
+        assertEquals("engage", h.update(7 * 650 + 3, at(300, 1200), -1, p).why);
     }
 
     @Test public void potion_hpBelowThresholdWithCooldownBeforeTimer() {
