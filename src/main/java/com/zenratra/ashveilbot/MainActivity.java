@@ -11,6 +11,7 @@ package com.zenratra.ashveilbot;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -257,20 +258,20 @@ public class MainActivity extends Activity {
         if (f == null) { Toast.makeText(this, "شغّل التصوير الأول وبعدين ارجع هنا", Toast.LENGTH_LONG).show(); return; }
         // Landscape is forced while calibrating; closing always sets portrait and does not restore
         // an earlier orientation.
-        setRequestedOrientation(android.content.pm.ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         FrameLayout fl = new FrameLayout(this);
-        fl.addView(new CalibrateView(f, mode), new FrameLayout.LayoutParams(-1, -1));
+        fl.addView(new CalibrateView(f, mode), new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         Button close = new Button(this); close.setText("إلغاء");
-        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(-2, -2);
+        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         lp.gravity = Gravity.RIGHT | Gravity.TOP; fl.addView(close, lp);
         close.setOnClickListener(v -> closeCalibration());
         // Added as the last child of root, the overlay covers the settings UI and takes all
         // touches until closed.
-        calibrateOverlay = fl; root.addView(fl, new FrameLayout.LayoutParams(-1, -1));
+        calibrateOverlay = fl; root.addView(fl, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
     }
     private void closeCalibration() {
         if (calibrateOverlay != null) { root.removeView(calibrateOverlay); calibrateOverlay = null; }
-        setRequestedOrientation(android.content.pm.ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
     }
 
     private class CalibrateView extends View {
